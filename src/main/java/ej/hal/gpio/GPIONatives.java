@@ -35,7 +35,8 @@ public class GPIONatives {
 		// The timer task is an inner class and cannot reassign a local, so it flips this holder
 		// instead.
 		final BooleanHolder abort = new BooleanHolder(false);
-		// Timeout timer
+		// Timeout timer, cancelled once the retries end so that its thread does not keep the JVM
+		// alive
 		Timer t = new Timer();
 		// The flag is only checked between attempts. With the defaults that is at most about 60
 		// one-second retries, plus the time each connect attempt takes.
@@ -63,6 +64,7 @@ public class GPIONatives {
 				connected = true;
 			}
 		}
+		t.cancel();
 		if (connected) {
 			try {
 				// If the streams cannot be obtained, client stays null and every later call exits
