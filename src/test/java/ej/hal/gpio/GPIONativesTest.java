@@ -3,7 +3,7 @@ package ej.hal.gpio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import ej.hal.gpio.board.BoardServer;
+import ej.hal.gpio.client.HalHilClientTest;
 import ej.hal.gpio.example.SimulatorExample;
 
 import java.io.IOException;
@@ -30,15 +30,7 @@ public class GPIONativesTest {
 	@Test(timeout = 30000)
 	public void connectsAtFirstUseAndEndsWithItsInput() throws Exception {
 		try (ServerSocket server = new ServerSocket(0)) {
-			final Thread board = new Thread(() -> {
-				try {
-					BoardServer.serve(server);
-				} catch (final IOException e) {
-					// The server socket was closed after the test.
-				}
-			});
-			board.setDaemon(true);
-			board.start();
+			HalHilClientTest.startBoard(server);
 			final Process example = startExample(server.getLocalPort(), 20000);
 			try (OutputStream calls = example.getOutputStream()) {
 				calls.write(("setPinMode 0 5 1\nsetDigitalPinValue 0 5 1\ngetDigitalPinValue 0 5\n"

@@ -30,16 +30,23 @@ public class HalHilClientTest {
 	@Before
 	public void startBoard() throws IOException {
 		this.server = new ServerSocket(0);
+		startBoard(this.server);
+		this.client = connect();
+	}
+
+	/**
+	 * Serves the board stand-in on a daemon thread until the server socket is closed.
+	 */
+	public static void startBoard(final ServerSocket server) {
 		final Thread board = new Thread(() -> {
 			try {
-				BoardServer.serve(this.server);
+				BoardServer.serve(server);
 			} catch (final IOException e) {
 				// The server socket was closed after the test.
 			}
 		});
 		board.setDaemon(true);
 		board.start();
-		this.client = connect();
 	}
 
 	@After
