@@ -137,7 +137,7 @@ public class GPIONatives {
 	}
 
 	private static class BooleanHolder {
-		boolean value;
+		volatile boolean value;
 
 		public BooleanHolder(final boolean value) {
 			super();

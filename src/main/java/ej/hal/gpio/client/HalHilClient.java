@@ -114,10 +114,13 @@ public class HalHilClient {
 				sender.flushCommand();
 			}
 			log(LogMode.OUT, uid, "setMode(" + port + "," + pin + "," + mode + ")");
-			try {
-				promise.wait();
-			} catch (final InterruptedException e) {
-				e.printStackTrace();
+			// Wait again after a spurious wake-up or an interrupt, until the result is set.
+			while (promise.getValue() == null) {
+				try {
+					promise.wait();
+				} catch (final InterruptedException e) {
+					e.printStackTrace();
+				}
 			}
 			// Read under the lock that the listener held while setting the value.
 			result = promise.getValue().intValue();
@@ -156,10 +159,12 @@ public class HalHilClient {
 				sender.flushCommand();
 			}
 			log(LogMode.OUT, uid, "getDigitalValue(" + port + "," + pin + ")");
-			try {
-				promise.wait();
-			} catch (final InterruptedException e) {
-				e.printStackTrace();
+			while (promise.getValue() == null) {
+				try {
+					promise.wait();
+				} catch (final InterruptedException e) {
+					e.printStackTrace();
+				}
 			}
 			result = promise.getValue().intValue();
 			log(LogMode.IN, uid, "getDigitalValue " + result);
@@ -199,10 +204,12 @@ public class HalHilClient {
 				sender.flushCommand();
 			}
 			log(LogMode.OUT, uid, "setDigitalValue(" + port + "," + pin + "," + value + ")");
-			try {
-				promise.wait();
-			} catch (final InterruptedException e) {
-				e.printStackTrace();
+			while (promise.getValue() == null) {
+				try {
+					promise.wait();
+				} catch (final InterruptedException e) {
+					e.printStackTrace();
+				}
 			}
 			result = promise.getValue().intValue();
 			log(LogMode.IN, uid, "setDigitalValue " + result);
@@ -240,10 +247,12 @@ public class HalHilClient {
 				sender.flushCommand();
 			}
 			log(LogMode.OUT, uid, "getAnalogValue(" + port + "," + pin + ")");
-			try {
-				promise.wait();
-			} catch (final InterruptedException e) {
-				e.printStackTrace();
+			while (promise.getValue() == null) {
+				try {
+					promise.wait();
+				} catch (final InterruptedException e) {
+					e.printStackTrace();
+				}
 			}
 			result = promise.getValue().intValue();
 			log(LogMode.IN, uid, "getAnalogValue " + result);
@@ -283,10 +292,12 @@ public class HalHilClient {
 				sender.flushCommand();
 			}
 			log(LogMode.OUT, uid, "setAnalogValue(" + port + "," + pin + "," + percentage + ")");
-			try {
-				promise.wait();
-			} catch (final InterruptedException e) {
-				e.printStackTrace();
+			while (promise.getValue() == null) {
+				try {
+					promise.wait();
+				} catch (final InterruptedException e) {
+					e.printStackTrace();
+				}
 			}
 			result = promise.getValue().intValue();
 			log(LogMode.IN, uid, "setAnalogValue " + result);
@@ -333,10 +344,12 @@ public class HalHilClient {
 				sender.sendBoolean(state);
 				sender.flushCommand();
 			}
-			try {
-				promise.wait();
-			} catch (final InterruptedException e) {
-				e.printStackTrace();
+			while (promise.getValue() == null) {
+				try {
+					promise.wait();
+				} catch (final InterruptedException e) {
+					e.printStackTrace();
+				}
 			}
 			result = promise.getValue().intValue();
 		}

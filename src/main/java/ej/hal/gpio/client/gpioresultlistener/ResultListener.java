@@ -43,7 +43,7 @@ public class ResultListener implements RemoteCommandListener {
 	}
 
 	@Override
-	public void commandReceived(final CommandReader commandReader, final CommandSender commandSender, final String command) {
+	public synchronized void commandReceived(final CommandReader commandReader, final CommandSender commandSender, final String command) {
 		try {
 			// Get uid
 			final int uid = commandReader.readInt();
