@@ -123,7 +123,7 @@ public class HalHilClient {
 				}
 			}
 			// Read under the lock that the listener held while setting the value.
-			result = promise.getValue().intValue();
+			result = promise.getValue();
 			log(LogMode.IN, uid, "setMode " + result);
 		}
 		// remove promise
@@ -166,7 +166,7 @@ public class HalHilClient {
 					e.printStackTrace();
 				}
 			}
-			result = promise.getValue().intValue();
+			result = promise.getValue();
 			log(LogMode.IN, uid, "getDigitalValue " + result);
 		}
 		// remove promise
@@ -211,7 +211,7 @@ public class HalHilClient {
 					e.printStackTrace();
 				}
 			}
-			result = promise.getValue().intValue();
+			result = promise.getValue();
 			log(LogMode.IN, uid, "setDigitalValue " + result);
 		}
 		// remove promise
@@ -254,7 +254,7 @@ public class HalHilClient {
 					e.printStackTrace();
 				}
 			}
-			result = promise.getValue().intValue();
+			result = promise.getValue();
 			log(LogMode.IN, uid, "getAnalogValue " + result);
 		}
 		// remove promise
@@ -299,7 +299,7 @@ public class HalHilClient {
 					e.printStackTrace();
 				}
 			}
-			result = promise.getValue().intValue();
+			result = promise.getValue();
 			log(LogMode.IN, uid, "setAnalogValue " + result);
 		}
 		// remove promise
@@ -351,7 +351,7 @@ public class HalHilClient {
 					e.printStackTrace();
 				}
 			}
-			result = promise.getValue().intValue();
+			result = promise.getValue();
 		}
 		// remove promise
 		this.setVerboseResultListener.removePromise(promise);

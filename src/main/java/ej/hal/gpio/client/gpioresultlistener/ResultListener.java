@@ -47,11 +47,9 @@ public class ResultListener implements RemoteCommandListener {
 		try {
 			// Get uid
 			final int uid = commandReader.readInt();
-			// Get promise
-			final Integer uidI = new Integer(uid);
-			// Results whose uid has no registered promise are ignored.
-			if (promises.containsKey(uidI)) {
-				final Promise<Integer> p = promises.get(uidI);
+			// Get promise. Results whose uid has no registered promise are ignored.
+			if (this.promises.containsKey(uid)) {
+				final Promise<Integer> p = this.promises.get(uid);
 				// Read result
 				synchronized (p) {
 					// The result is read and delivered while holding the promise lock. The
@@ -59,7 +57,7 @@ public class ResultListener implements RemoteCommandListener {
 					// thread that is already waiting.
 					final int res = commandReader.readInt();
 					// Set promise value
-					p.setValue(new Integer(res));
+					p.setValue(res);
 					// Notify promise
 					p.notifyAll();
 				}
@@ -76,6 +74,6 @@ public class ResultListener implements RemoteCommandListener {
 	 */
 	public synchronized Promise<Integer> removePromise(final Promise<Integer> promise) {
 		// Returns null if no promise is registered under that id.
-		return this.promises.remove(Integer.valueOf(promise.getId()));
+		return this.promises.remove(promise.getId());
 	}
 }
